@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.preference.PreferenceManager
+import android.util.Log
 import android.view.animation.AlphaAnimation
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -33,7 +34,7 @@ class PageWebViewClient(
         super.onPageFinished(view, urlString)
 
         fragment.liveValue.value.check(SessionStore.isLoggedIn()) {
-            val mainActivity = fragment.A() as? MainActivity
+            val mainActivity = fragment.activity as? MainActivity
             if (mainActivity != null) {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity)
                 val domainName = prefs.getString("App\$DomainWeb", "www") + ".weddingwire.com"
@@ -71,7 +72,7 @@ class PageWebViewClient(
                     // If the fragment has no activity by then, nothing runs.
                     val nTask = object : TimerTask() {
                         override fun run() {
-                            val activity = fragment.A()
+                            val activity = fragment.activity
                             activity?.runOnUiThread(object : Runnable {
                                 override fun run() {
                                     fragment.setLoading(false)
@@ -96,7 +97,7 @@ class PageWebViewClient(
 
         // listener must be set before any page starts, because currentTab() is read through "!!".
         if (fragment.listener!!.currentTab() == 0) {
-            val activity = fragment.A()
+            val activity = fragment.activity
             if (activity is MainActivity) {
                 val navBar = activity.navigationBar
                 if (navBar != null) {
@@ -119,8 +120,8 @@ class PageWebViewClient(
         if (currentTab == 2 && urlString.length > 0) {
             // Opening a lead page with a non-empty id_solicitud on tab 2 clears the new-lead flag.
             if (urlString.contains(LeadUrls.leadPath) && idSolicitud.length > 0) {
-                v.a.a.a("RELOAD_TAB_MANAGER")
-                    .a("manageOnPageStarted -> Loading new Lead page: $idSolicitud. mHasNewLead = false")
+                Log.d("RELOAD_TAB_MANAGER",
+                    "manageOnPageStarted -> Loading new Lead page: $idSolicitud. mHasNewLead = false")
                 LeadState.hasNewLead = false
             }
         }
@@ -144,7 +145,7 @@ class PageWebViewClient(
             // TIMER
             val nTask = object : TimerTask() {
                 override fun run() {
-                    val activity = fragment.A()
+                    val activity = fragment.activity
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             fragment.setLoading(false)
@@ -158,7 +159,7 @@ class PageWebViewClient(
         try {
             // This is a one-shot flag: the activity is updated once, then the flag is cleared.
             if (fragment.needsActivityUpdate) {
-                val mainActivity = fragment.A() as? MainActivity
+                val mainActivity = fragment.activity as? MainActivity
                 mainActivity?.updateState(false)
                 fragment.needsActivityUpdate = false
             }
@@ -171,7 +172,7 @@ class PageWebViewClient(
         super.onReceivedError(view, errorCode, description, failingUrl)
 
         when (errorCode) {
-            -6, -2, -8, -5 -> if (fragment.S()) {
+            -6, -2, -8, -5 -> if (fragment.isAdded) {
                 fragment.showConnectionError(failingUrl)
             }
         }
@@ -179,7 +180,7 @@ class PageWebViewClient(
 
     override fun shouldInterceptRequest(view: WebView, url: String): WebResourceResponse? {
         return if (url.contains("/mobile/assets/fonts/")) {
-            v.a.a.a("LauncherVendorsAndroid").a(url)
+            Log.d("LauncherVendorsAndroid", url)
 
             val URL_FONT_PATTERN = "/mobile/assets/fonts/"
             var relativeUrl = url.substring(url.indexOf(URL_FONT_PATTERN))
@@ -193,11 +194,11 @@ class PageWebViewClient(
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, urlString: String): Boolean {
-        v.a.a.c.a("ShouldOverride: $urlString")
+        Log.d("PageWebViewClient", "ShouldOverride: $urlString")
 
         fragment.listener?.onUrlOverride(urlString)
 
-        val mainActivity = fragment.A() as? MainActivity
+        val mainActivity = fragment.activity as? MainActivity
         if (mainActivity != null) {
             val context: Context = MainApplication.appContext()
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -271,7 +272,7 @@ class PageWebViewClient(
         request: WebResourceRequest
     ): WebResourceResponse? {
         return if (request.url.path?.contains("/mobile/assets/fonts/") == true) {
-            v.a.a.a("LauncherVendorsAndroid").a(request.url.toString())
+            Log.d("LauncherVendorsAndroid", request.url.toString())
 
             // Only the path is used, so the query is dropped: "/mobile/assets/fonts/a.woff"
             // becomes "fonts/a.woff".
