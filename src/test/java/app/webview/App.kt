@@ -36,7 +36,7 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Lets the fragment's timer fire. */
 fun waitFor(millis: Long) {
-    Thread.sleep(millis + 300)
+    Thread.sleep(millis + 500)
     idle()
 }
 

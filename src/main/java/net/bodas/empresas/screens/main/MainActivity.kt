@@ -73,7 +73,7 @@ class MainActivity : Activity(), WebViewFragment.Listener {
     }
 
     override fun onPageFinished(url: String) {
-        updateState(true)
+        Log.d("MainActivity", "Page finished: $url")
     }
 
     override fun onUrlOverride(url: String) {
