@@ -231,6 +231,7 @@ class PageWebViewClient(
                             intent.putExtra("ExternalActivity\$Url", urlString)
                             mainActivity.startActivity(intent)
                             view.stopLoading()
+                            return true
                         }
                     }
                 } catch (e: MalformedURLException) {

@@ -42,8 +42,8 @@ class LinksAndTabsTest {
     fun trackingLinksPopupsAndUnparsableUrlsGoToTheSystem() {
         assertFalse(open("https://app.appsflyer.com/x"))
         assertEquals("https://app.appsflyer.com/x", activity.viewed())
-        assertFalse(open("https://example.com/a.pdf"))
-        assertEquals("https://example.com/a.pdf", activity.viewed())
+        assertFalse(open("ftp://example.com/a.pdf"))
+        assertEquals("ftp://example.com/a.pdf", activity.viewed())
         assertTrue(open("external-bodas://www.$HOST/a"))
         assertEquals("http://www.$HOST/a", activity.viewed())
         assertTrue(open("tel:1"))
@@ -52,7 +52,7 @@ class LinksAndTabsTest {
 
     @Test
     fun otherHostsOpenInExternalActivity() {
-        assertFalse(open("https://example.com/a"))
+        assertTrue(open("https://example.com/a"))
         val intent = shadowOf(activity).nextStartedActivity
         val external = Robolectric.buildActivity(ExternalActivity::class.java, intent).setup().get()
         assertEquals("https://example.com/a", (shadowOf(external).contentView as WebView).url)
