@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.animation.AlphaAnimation
@@ -172,7 +173,7 @@ class PageWebViewClient(
         super.onReceivedError(view, errorCode, description, failingUrl)
 
         when (errorCode) {
-            -6, -2, -8, -5 -> if (fragment.isAdded) {
+            ERROR_CONNECT, ERROR_HOST_LOOKUP, ERROR_TIMEOUT, ERROR_PROXY_AUTHENTICATION -> if (fragment.isAdded) {
                 fragment.showConnectionError(failingUrl)
             }
         }
@@ -267,7 +268,7 @@ class PageWebViewClient(
         } else return false
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldInterceptRequest(
         view: WebView,
         request: WebResourceRequest
