@@ -11,11 +11,11 @@ class PageChromeClient(
     val fragment: WebViewFragment
 ) : WebChromeClient() {
 
-    override fun onProgressChanged(view: WebView, i: Int) {
-        super.onProgressChanged(view, i)
+    override fun onProgressChanged(view: WebView, newProgress: Int) {
+        super.onProgressChanged(view, newProgress)
 
         if (fragment.isActive()) {
-            fragment.updateProgress(i)
+            fragment.updateProgress(newProgress)
         }
     }
 

@@ -252,8 +252,8 @@ class PageWebViewClient(
 
             // Popup URLs match by suffix, so a query string after the listed ending prevents a
             // match.
-            for (tmpUrl in ExternalUrls.popupUrls) {
-                if (urlString.endsWith(tmpUrl)) {
+            for (popupUrl in ExternalUrls.popupUrls) {
+                if (urlString.endsWith(popupUrl)) {
                     isPopupUrl = true
                     break
                 }
