@@ -73,8 +73,7 @@ class PageWebViewClient(
                     // If the fragment has no activity by then, nothing runs.
                     val nTask = object : TimerTask() {
                         override fun run() {
-                            val activity = fragment.activity
-                            activity?.runOnUiThread(object : Runnable {
+                            fragment.activity?.runOnUiThread(object : Runnable {
                                 override fun run() {
                                     fragment.setLoading(false)
                                     fragment.onLoadCompleted()
@@ -146,8 +145,7 @@ class PageWebViewClient(
             // TIMER
             val nTask = object : TimerTask() {
                 override fun run() {
-                    val activity = fragment.activity
-                    activity?.runOnUiThread(object : Runnable {
+                    fragment.activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             fragment.setLoading(false)
                         }
